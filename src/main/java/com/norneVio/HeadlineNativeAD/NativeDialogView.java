@@ -129,12 +129,11 @@ public class NativeDialogView {
             // throws here before onADLoaded is called, even though creatRootLayout later checks
             // the size.
             Log.d("HeadlineNativeAgent", "onNativeAdLoad adData.getImgUrl():" + mAdData.getImageList().get(0).getImageUrl());
+            creatAdView();
+            mIsReady = true;
             if(mListener!=null){
                 mListener.onADLoaded(NativeDialogView.this);
             }
-            // onADLoaded fires before the views are built. A listener that calls showAD from
-            // inside onADLoaded would reach addView while rootContanier is still null.
-            creatAdView();
         }
 
     }
@@ -171,12 +170,11 @@ public class NativeDialogView {
             // As in the native listener, an ad with an empty image list throws here, before the
             // listener is told the ad loaded.
             Log.d("HeadlineNativeAgent", "onFeedAdLoad adData.getImgUrl():" + mAdData.getImageList().get(0).getImageUrl());
+            creatAdView();
+            mIsReady = true;
             if(mListener!=null){
                 mListener.onADLoaded(NativeDialogView.this);
             }
-            // The listener is notified first and the views are built afterwards, so showAD must
-            // not run synchronously inside onADLoaded.
-            creatAdView();
 
         }
 
@@ -507,8 +505,7 @@ public class NativeDialogView {
      * 返回true表示广告可用，false表示不可用
      */
     public boolean isReady() {
-        // mIsReady is only ever initialised to false in this class, so this method returns false
-        // here.
+        // mIsReady is set once an ad has loaded and its view is built.
         return mIsReady;
     }
 
