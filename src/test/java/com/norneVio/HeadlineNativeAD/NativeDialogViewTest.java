@@ -97,7 +97,9 @@ public class NativeDialogViewTest {
 
     @Test
     public void feedAdIsShown() {
-        newAd("feed", "short", "/image.png").loadFeedInProcess(listener);
+        NativeDialogView view = newAd("feed", "short", "/image.png");
+        view.loadFeedInProcess(listener);
+        assertTrue(view.isReady());
         ViewGroup frame = awaitShown();
         assertEquals("short", ((TextView) ((ViewGroup) ((ViewGroup) frame.getChildAt(0)).getChildAt(0)).getChildAt(1)).getText().toString());
     }
