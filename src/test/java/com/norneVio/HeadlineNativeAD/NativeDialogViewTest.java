@@ -81,6 +81,7 @@ public class NativeDialogViewTest {
         view.loadInProcess(listener);
         assertTrue(view.isReady());
         ViewGroup frame = awaitShown();
+        assertEquals(List.of("loaded", "present"), calls);
         ViewGroup root = (ViewGroup) frame.getChildAt(0);
         ViewGroup header = (ViewGroup) root.getChildAt(0);
         await(() -> ((ImageView) header.getChildAt(0)).getDrawable() != null);
