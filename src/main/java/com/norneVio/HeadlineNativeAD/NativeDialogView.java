@@ -3,6 +3,7 @@ package com.norneVio.HeadlineNativeAD;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -125,10 +126,9 @@ public class NativeDialogView {
             }
             //获取广告数据
             mAdData = ads.get(0);
-            // This line assumes the image list has at least one entry. An ad with an empty list
-            // throws here before onADLoaded is called, even though creatRootLayout later checks
-            // the size.
-            Log.d("HeadlineNativeAgent", "onNativeAdLoad adData.getImgUrl():" + mAdData.getImageList().get(0).getImageUrl());
+            if (mAdData.getImageList().size()>0) {
+                Log.d("HeadlineNativeAgent", "onNativeAdLoad adData.getImgUrl():" + mAdData.getImageList().get(0).getImageUrl());
+            }
             creatAdView();
             mIsReady = true;
             if(mListener!=null){
@@ -167,9 +167,9 @@ public class NativeDialogView {
 
             //获取广告数据
             mAdData = ads.get(0);
-            // As in the native listener, an ad with an empty image list throws here, before the
-            // listener is told the ad loaded.
-            Log.d("HeadlineNativeAgent", "onFeedAdLoad adData.getImgUrl():" + mAdData.getImageList().get(0).getImageUrl());
+            if (mAdData.getImageList().size()>0) {
+                Log.d("HeadlineNativeAgent", "onFeedAdLoad adData.getImgUrl():" + mAdData.getImageList().get(0).getImageUrl());
+            }
             creatAdView();
             mIsReady = true;
             if(mListener!=null){
@@ -188,7 +188,10 @@ public class NativeDialogView {
 
         // showAD must run first, since frame is created there. rootContanier must already be built
         // by creatAdView, which runs from a load callback. If either is missing, this line throws
-        // a NullPointerException.
+        // a NullPointerException. A second showAD takes the view out of the earlier dialog's frame.
+        if (rootContanier.getParent() != null) {
+            ((ViewGroup) rootContanier.getParent()).removeView(rootContanier);
+        }
         frame.addView(rootContanier);//最外层是一个FrameLayout容器
 
         mCloseImgView = new ImageView(mContext);
@@ -380,10 +383,10 @@ public class NativeDialogView {
 
                     @Override
                     public void onFail() {
-                        // mListener is not null-checked here, unlike every other callback in this
-                        // class. The error code here is 404, while every other error path reports
-                        // 0.
-                        mListener.onADError(NativeDialogView.this,404,"图片加载失败");
+                        // The error code here is 404, while every other error path reports 0.
+                        if(mListener!=null) {
+                            mListener.onADError(NativeDialogView.this,404,"图片加载失败");
+                        }
                     }
                 });
             }
@@ -467,6 +470,15 @@ public class NativeDialogView {
         mDialog = new Dialog(mContext, R.style.NativeExpressDialog);
         // 点击外部, 不能关闭对话框
         mDialog.setCanceledOnTouchOutside(false);
+        // 返回键取消对话框时同样回调onADClosed
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if(mListener!=null){
+                    mListener.onADClosed(NativeDialogView.this);
+                }
+            }
+        });
         Window window = mDialog.getWindow();
         if (window != null) {
             // The style's window background is cleared, so only the white frame shows, and the
@@ -491,8 +503,9 @@ public class NativeDialogView {
 
     public void cancleAD(){
         if(mDialog!=null){
-            // cancel() also triggers any cancel listener on the dialog. onADClosed is reported
-            // even if showAD never created a dialog.
+            // The cancel listener is taken off first, so onADClosed below is reported once. It is
+            // reported even if showAD never created a dialog.
+            mDialog.setOnCancelListener(null);
             mDialog.cancel();
         }
         if(mListener!=null){

@@ -106,6 +106,14 @@ public class NativeDialogViewTest {
     }
 
     @Test
+    public void adsWithNoImageStillLoad() {
+        TTAdSdk.getAdManager().putAd("noImage", new TTFeedAd("title", "desc", null, Collections.emptyList()));
+        new NativeDialogView(activity, "app", "noImage").loadInProcess(listener);
+        new NativeDialogView(activity, "app", "noImage").loadFeedInProcess(listener);
+        assertEquals(List.of("loaded", "present", "loaded", "present"), calls);
+    }
+
+    @Test
     public void codeWithNoAdGivesError() {
         new NativeDialogView(activity, "app", "none").loadInProcess(listener);
         assertEquals(1, calls.size());
@@ -131,8 +139,17 @@ public class NativeDialogViewTest {
         ViewGroup frame = awaitShown();
         frame.getChildAt(0).performClick();
         frame.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of("loaded", "present", "clicked", "closed"), calls);
+
+        calls.clear();
+        newAd("back", "title", "/image.png").loadInProcess(listener);
+        awaitShown();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("loaded", "present", "closed"), calls);
     }
 
     @Test
