@@ -101,9 +101,6 @@ public class NativeDialogView {
      * 加载原生广告 注册回调函数
      * */
     class AdListener implements TTAdNative.NativeAdListener {
-        AdListener() {
-        }
-
         //请求广告失败的回调
         @Override
         public void onError(int code, String message) {
@@ -142,9 +139,6 @@ public class NativeDialogView {
      * 加载信息流广告 注册回调函数
      * */
     class MessageADListener implements TTAdNative.FeedAdListener {
-        MessageADListener() {
-        }
-
         @Override
         public void onError(int code, String message) {
             Log.d("HeadlineNativeAgent", "MessageADListener  onError: " + message);
