@@ -246,9 +246,9 @@ public class NativeDialogView {
         icon = new RoundImageView(mContext);
         // The icon is a square one fifth of the container wide, for example 864/5 = 172 px. It is
         // only added when the ad supplies an icon URL.
-        FrameLayout.LayoutParams lp0_0= new FrameLayout.LayoutParams(width/5,width/5);
-        lp0_0.gravity = Gravity.CENTER_VERTICAL;
-        icon.setLayoutParams(lp0_0);
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(width/5,width/5);
+        iconParams.gravity = Gravity.CENTER_VERTICAL;
+        icon.setLayoutParams(iconParams);
         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if(mAdData.getIcon()!=null&&mAdData.getIcon().getImageUrl()!=null){
             aQuery.id(icon).image(mAdData.getIcon().getImageUrl(), false, true);
@@ -301,12 +301,12 @@ public class NativeDialogView {
         creatRootLayout();
         rootContanier.addView(rootLayout);
 
-        List<View> view = new ArrayList<>();
-        view.add(rootContanier);
+        List<View> views = new ArrayList<>();
+        views.add(rootContanier);
         // The whole rootContanier is passed as both the clickable list and the creative list, so
         // any tap on the dialog body reaches onAdCreativeClick. The close button lies outside
         // rootContanier, so it does not count as an ad click.
-        mAdData.registerViewForInteraction(rootContanier, view, view, new TTNativeAd.AdInteractionListener(){
+        mAdData.registerViewForInteraction(rootContanier, views, views, new TTNativeAd.AdInteractionListener(){
 
             @Override
             public void onAdClicked(View view, TTNativeAd ad) {
@@ -333,9 +333,9 @@ public class NativeDialogView {
      * 在广告dialog的rootContanier内创建主视图（图片+角标）的ViewGroup
      * */
     private void creatRootLayout() {
-        FrameLayout.LayoutParams lp2_0 = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
         rootLayout = new FrameLayout(mContext);
-        rootLayout.setLayoutParams(lp2_0);
+        rootLayout.setLayoutParams(rootLayoutParams);
 
         //广告大图
         mWebImgView = new ImageView(mContext);
@@ -355,8 +355,8 @@ public class NativeDialogView {
                             mWebImgView.setVisibility(View.GONE);
                             return;
                         }
-                        float w = (float) bitmap.getHeight()/(float)bitmap.getWidth();
-                        Log.d("HeadlineNativeAgent", "float w =" + w);
+                        float ratio = (float) bitmap.getHeight()/bitmap.getWidth();
+                        Log.d("HeadlineNativeAgent", "ratio =" + ratio);
                         Log.d("HeadlineNativeAgent", "bitmap.getHeight =" + bitmap.getHeight());
                         Log.d("HeadlineNativeAgent", "bitmap.getWidth =" + bitmap.getWidth());
                         mWebImgView.setImageBitmap(bitmap);
@@ -366,9 +366,9 @@ public class NativeDialogView {
                         ViewGroup.LayoutParams lp3 = mWebImgView.getLayoutParams();
                         lp3.width = width;
                         // The ad image is scaled to the container width while its aspect ratio is
-                        // kept. For example, a 690x388 bitmap gives w ≈ 0.562, so with width 864
+                        // kept. For example, a 690x388 bitmap gives a ratio ≈ 0.562, so with width 864
                         // the height is (int)(864*0.562) = 485.
-                        lp3.height = (int)(width*w);
+                        lp3.height = (int)(width*ratio);
                         mWebImgView.setLayoutParams(lp3);
                         mWebImgView.setVisibility(View.VISIBLE);
                         Log.d("HeadlineNativeAgent", "mWebImgView.getLayoutParams().width" + mWebImgView.getLayoutParams().width);
@@ -419,13 +419,13 @@ public class NativeDialogView {
         // With no ad client, neither a load nor an error callback occurs, so the listener is never
         // notified.
         if(mAdClient != null) {
-            AdSlot mNativeSlot = new AdSlot.Builder()
+            AdSlot adSlot = new AdSlot.Builder()
                     .setCodeId(mCode)
                     .setSupportDeepLink(true)
                     .setImageAcceptedSize(690, 690)
                     .setNativeAdType(2)
                     .build();
-            mAdClient.loadNativeAd(mNativeSlot, new AdListener());
+            mAdClient.loadNativeAd(adSlot, new AdListener());
         }
         Log.d("HeadlineNativeAgent", "loadInProcess end");
     }
@@ -437,12 +437,12 @@ public class NativeDialogView {
         Log.d("HeadlineNativeAgent", "loadInProcess");
         this.mListener = adListener;
         if(mAdClient != null) {
-            AdSlot mNativeSlot = new AdSlot.Builder()
+            AdSlot adSlot = new AdSlot.Builder()
                     .setCodeId(mCode)
                     .setSupportDeepLink(true)
                     .setImageAcceptedSize(690, 690)
                     .build();
-            mAdClient.loadFeedAd(mNativeSlot, new MessageADListener());
+            mAdClient.loadFeedAd(adSlot, new MessageADListener());
         }
         Log.d("HeadlineNativeAgent", "loadInProcess end");
     }
